@@ -34,7 +34,9 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val PREFS_NAME = "otb_cloud_prefs"
         private const val REQ_READ_STORAGE = 2001
-        private const val ACTIVATE_URL = "https://cloud.example/api/android/activate"
+        // The otbcloud.server system property points the three server URLs at another base.
+        private val SERVER_URL = System.getProperty("otbcloud.server") ?: "https://cloud.example"
+        private val ACTIVATE_URL = "$SERVER_URL/api/android/activate"
 
         private const val KEY_ACTIVATED = "activated"
         private const val KEY_DEVICE_ID = "device_id"
@@ -43,7 +45,7 @@ class MainActivity : AppCompatActivity() {
         private const val KEY_RELATIVE_PATH = "relative_path"
         private const val KEY_DEVICE_UUID = "device_uuid"
         private const val KEY_TOKEN = "token"
-        private const val EXISTS_URL = "https://cloud.example/api/android/file-exists"
+        private val EXISTS_URL = "$SERVER_URL/api/android/file-exists"
         private const val IMAGE_BATCH_SIZE = 25
         private const val VIDEO_BATCH_SIZE = 2
 
@@ -53,7 +55,7 @@ class MainActivity : AppCompatActivity() {
 
         private const val PAUSE_BETWEEN_FILES_MS = 350L
         private const val PAUSE_BETWEEN_BATCHES_MS = 1500L
-        private const val UPLOAD_URL = "https://cloud.example/api/android/upload"
+        private val UPLOAD_URL = "$SERVER_URL/api/android/upload"
     }
 
     private lateinit var binding: ActivityMainBinding
