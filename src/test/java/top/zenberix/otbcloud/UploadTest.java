@@ -48,6 +48,7 @@ public class UploadTest extends AppFixture {
 
   /** Picks an Upload Mode option, with the count for Last X Media, and waits for the end. */
   private String upload(int option, String count) throws Exception {
+    ((TextView) activity.findViewById(R.id.statusText)).setText("");
     statuses.clear();
     click(activity, R.id.uploadSelectedButton);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
@@ -56,7 +57,7 @@ public class UploadTest extends AppFixture {
       ((EditText) shadowOf(dialog).getView()).setText(count);
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
       shadowOf(Looper.getMainLooper()).idle();
-      if (statuses.isEmpty()) {
+      if (activity.findViewById(R.id.uploadSelectedButton).isEnabled()) {
         return ShadowToast.getTextOfLatestToast();
       }
     }
