@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.ListView;
 import org.junit.Test;
 
 public class ActivationTest extends AppFixture {
-
-  private static SharedPreferences prefs(MainActivity activity) {
-    return activity.getSharedPreferences("otb_cloud_prefs", Context.MODE_PRIVATE);
-  }
 
   @Test
   public void goodTokenStoresTheDeviceAndShowsMedia() throws Exception {

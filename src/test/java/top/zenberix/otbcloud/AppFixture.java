@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 import cloud.CloudServer;
@@ -73,6 +75,10 @@ public abstract class AppFixture {
       assertTrue("timed out", System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
+  }
+
+  static SharedPreferences prefs(MainActivity activity) {
+    return activity.getSharedPreferences("otb_cloud_prefs", Context.MODE_PRIVATE);
   }
 
   static String text(MainActivity activity, int id) {

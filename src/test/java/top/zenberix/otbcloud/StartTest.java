@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import org.junit.Test;
 
 public class StartTest extends AppFixture {
@@ -21,7 +20,7 @@ public class StartTest extends AppFixture {
 
   @Test
   public void activatedStartShowsTheMediaSection() {
-    launch().getSharedPreferences("otb_cloud_prefs", Context.MODE_PRIVATE).edit()
+    prefs(launch()).edit()
         .putBoolean("activated", true)
         .putString("device_name", "Kitchen phone")
         .putString("relative_path", "devices/7")

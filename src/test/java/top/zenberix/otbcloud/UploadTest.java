@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -73,8 +72,7 @@ public class UploadTest extends AppFixture {
 
   /** The folder where the server keeps this device's files. */
   private Path device() {
-    return SERVER.storage.resolve(activity.getSharedPreferences("otb_cloud_prefs",
-        Context.MODE_PRIVATE).getString("relative_path", ""));
+    return SERVER.storage.resolve(prefs(activity).getString("relative_path", ""));
   }
 
   @Test
