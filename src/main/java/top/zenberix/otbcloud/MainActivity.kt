@@ -159,6 +159,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     private fun getPrefs(): SharedPreferences {
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
     }
@@ -778,7 +783,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getItemsForUpload(): List<MediaItem> {
         return when (uploadMode) {
-            UploadMode.ALL -> mediaItems
+            UploadMode.ALL -> mediaItems.toList()
             UploadMode.SELECTED -> getSelectedItems()
             // In BOTH mode the list holds every image, newest first, followed by every video,
             // newest first, so this count is taken from images before any video. A count larger
