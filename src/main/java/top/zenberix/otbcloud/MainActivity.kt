@@ -681,8 +681,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 output.writeBytes("Content-Type: ${item.mimeType}\r\n\r\n")
 
-                val input = file.inputStream()
-                input.use { fileIn ->
+                file.inputStream().use { fileIn ->
                     val buffer = ByteArray(STREAM_CHUNK_SIZE)
                     var bytesRead: Int
 
